@@ -1012,13 +1012,12 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 		if(friendServerId == null){
 			for (int i = drawnItemRectangles.size() - 1; i >= 0; i--) {
 				if (drawnItemRectangles.get(i).contains(e.getX(), e.getY())) {
-					if (i >= scheduleItemCount) {
-						scheduleMeeting(i - scheduleItemCount);
-						return true;
-					} else {
+					if (i >= scheduleItemCount + meetingCount) {
+						scheduleMeeting(i - scheduleItemCount - meetingCount);
+					} else if (i < scheduleItemCount) {
 						openEventWithRowid((Long)drawnItems.get(i));
-						return true;
 					}
+					return true;
 				}
 			}
 			return true;
