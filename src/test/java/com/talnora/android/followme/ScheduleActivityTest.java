@@ -245,7 +245,7 @@ public class ScheduleActivityTest {
 		view.resetCache();
 
 		tap(100, 10.5f * HOUR);
-		Fragment sidebar = menuPane();
+		EventDetailFragment sidebar = (EventDetailFragment) menuPane();
 		assertEquals(keynote, sidebar.getArguments().getLong("id"));
 		assertTrue(sidebar.getArguments().getBoolean("inSidebar"));
 		assertTrue(activity.getActiveFragment() instanceof ScheduleFragment);
