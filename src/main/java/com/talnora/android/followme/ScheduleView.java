@@ -76,6 +76,8 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 	TimedFragment currentFragment;
 	
 	private int meetingCount;
+	
+	private int friendScheduleItemCount;
 
 	public String friendServerId;
 	
@@ -414,7 +416,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				scheduleItemCount = userItemsCursor.getCount();
 				
 				Cursor friendScheduleItemsCursor = null;
-				int friendScheduleItemCount = 0;
+				friendScheduleItemCount = 0;
 				if(friendServerId != null){
 					String friendsQuery = "SELECT rowid, name, date, duration, color, serverId FROM friendScheduleItems "
 							+ "WHERE friendId = ? AND IFNULL(deleted,0) <> 1 AND ( "
@@ -558,7 +560,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 						duration = 0.5;
 					}
 					RectF r = new RectF(50 * s, (float)(hoursSinceStart * hourHeight), getMeasuredWidth(), (float)((hoursSinceStart + duration) * hourHeight));
-					eventRects[scheduleItemCount + meetingCount + i] = r;
+					eventRects[scheduleItemCount + friendScheduleItemCount + meetingCount + i] = r;
 				}
 		
 				List<RectF> orderedRects = new ArrayList<RectF>(Arrays.asList(eventRects)); 
@@ -656,6 +658,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 							pBorder.setColor(userItemBorderColor);
 							pText.setColor(userItemFgColor);
 						}
+						controlSessionTypeCursor.close();
 					}catch (Exception e){
 						if (si.color == SCHEDULE_ITEM_COLOR){
 			
@@ -719,7 +722,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 						int eventLocationWidth = 0;
 						Rect eventLocationBounds = new Rect(); 
 						if(eventLocation.length() > 0){						
-							pText.getTextBounds(eventLocation, 0, eventLocation.length() -1, eventLocationBounds);
+							pText.getTextBounds(eventLocation, 0, eventLocation.length(), eventLocationBounds);
 							eventLocationHeight = eventLocationBounds.height();
 							eventLocationWidth = eventLocationBounds.width();
 						}
@@ -759,6 +762,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 							StaticLayout textLayout = new StaticLayout(eventLocation, pText, (int)(r.width() - 20 * s), Layout.Alignment.ALIGN_OPPOSITE, 1, 0, false);
 							canvas.translate(0, r.bottom - r.top - 20 * s);
 							textLayout.draw(canvas);
+							pText.setTextSize(16f * s);
 							pText.setTypeface( Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD) );
 						}
 					}catch (Exception e){
@@ -825,6 +829,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 						drawnItems.add(friendScheduleItemsCursor.getLong(0));
 						drawnItemRectangles.add(r);
 					}
+					friendScheduleItemsCursor.close();
 				}
 				// The bounds pass consumed the meetings cursor, so it is rewound before drawing.
 				meetingsCursor.moveToPosition(-1);
@@ -872,7 +877,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				
 				for (int i = 0; i < meetingSlots.size(); i++) {
 					
-					RectF r = eventRects[scheduleItemCount + meetingCount + i];
+					RectF r = eventRects[scheduleItemCount + friendScheduleItemCount + meetingCount + i];
 				
 					canvas.drawRoundRect(r, itemBorderRadius, itemBorderRadius, p3);
 	
@@ -984,13 +989,15 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 	@Override
 	public void onLongPress(MotionEvent e) {
 		
-		// Searched from the end, so the item drawn last wins where rectangles overlap.
+		// Searched from the end, so the item drawn last wins where rectangles overlap. Only the
+		// user's own items have a context menu.
 		for (int i = drawnItemRectangles.size() - 1; i >= 0; i--) {
 			if (drawnItemRectangles.get(i).contains(e.getX(), e.getY())) {
-				contextMenuRowid = (Long)drawnItems.get(i);
-				
-				showContextMenu();
-				
+				if (i < scheduleItemCount) {
+					contextMenuRowid = (Long)drawnItems.get(i);
+					
+					showContextMenu();
+				}
 				break;
 				
 			}
@@ -1025,12 +1032,16 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 		else{
 			for (int i = drawnItemRectangles.size() - 1; i >= 0; i--) {
 				if (drawnItemRectangles.get(i).contains(e.getX(), e.getY())) {
-					if (i >= scheduleItemCount) {
+					if (i >= scheduleItemCount + friendScheduleItemCount + meetingCount) {
+						scheduleMeeting(i - scheduleItemCount - friendScheduleItemCount - meetingCount);
+					}
+					else if (i >= scheduleItemCount && i < scheduleItemCount + friendScheduleItemCount) {
 						openFriendEventWithRowId((Long)drawnItems.get(i));
 					}
-					else{
+					else if (i < scheduleItemCount){
 						openEventWithRowid((Long)drawnItems.get(i));
 					}
+					return true;
 				}
 			}
 			return true;
@@ -1076,13 +1087,13 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 					notifyListeners();
 					((PanesActivity)activity).addFragment(currentFragment, frag);
 				}
-				scheduleItemCursor.close();
 			} else {
 				UserDatabase.getDatabase(getContext()).delete("userScheduleItems", "rowid = ?", new String[] { Long.toString(rowid)} );
 				Toast.makeText(getContext(), SyncEngine.localizeString(getContext(), "eventRemovedFromSchedule", "This event has been changed, and must be removed from your schedule."), Toast.LENGTH_SHORT).show();
 				resetCache();
 				invalidate();
 			}
+			scheduleItemCursor.close();
 		} else if (userItemCursor.getCount() > 0 && !userItemCursor.isNull(2)) {
 			String serverId = userItemCursor.getString(2);
 			System.out.println(serverId);
@@ -1106,6 +1117,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 					((PanesActivity)activity).addFragment(frag);
 				}
 			}
+			c.close();
 		} else {
 			EditEventFragment frag = new EditEventFragment();
 			Bundle extras = new Bundle();
@@ -1158,8 +1170,8 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				}
 			}
 			sessionCursor.close();
-			userEventCursor.close();
 		}
+		userEventCursor.close();
 	}
 	
 	public void setScrollPositionListener(ScrollPositionListener listener) {

@@ -80,6 +80,18 @@ public class ScheduleActivityTest {
 		user.execSQL("INSERT INTO meetingAttendees (meetingServerId, attendeeId, accepted) VALUES (?, 'me', 1)", new Object[] { serverId });
 	}
 
+	/** Half-hour meeting slots starting at the given hours. */
+	ArrayList<Utils.MeetingBlock> slots(int... hours) {
+		ArrayList<Utils.MeetingBlock> slots = new ArrayList<Utils.MeetingBlock>();
+		for (int hour : hours) {
+			Utils.MeetingBlock slot = new Utils.MeetingBlock();
+			slot.start = new Date((midnight + hour * 3600) * 1000);
+			slot.end = new Date((midnight + hour * 3600 + 1800) * 1000);
+			slots.add(slot);
+		}
+		return slots;
+	}
+
 	static long lastRowid(SQLiteDatabase db) {
 		return queryLong(db, "SELECT last_insert_rowid()");
 	}
@@ -238,12 +250,18 @@ public class ScheduleActivityTest {
 		item("Lunch", 12, 60, null, null);
 		user.execSQL("INSERT INTO friendScheduleItems (friendId, name, date, duration, scheduleId) VALUES ('F1', 'Keynote', ?, 60, 'S1')", new Object[] { midnight + 10 * 3600 });
 		user.execSQL("INSERT INTO friendScheduleItems (friendId, name, date, duration, scheduleId) VALUES ('F1', 'Party', ?, 60, 'S2')", new Object[] { midnight + 20 * 3600 });
+		meeting("M1", 14);
 		start();
 		ScheduleView view = view();
 		view.setFriendServerId("F1");
 		view.setMessageCenterNav((MessageCenterNav) activity);
+		view.setMeetingSlots(slots(16));
 		view.resetCache();
 
+		// The meeting shares rowid 1 with the friend's keynote; neither it nor the slot opens a screen.
+		tap(100, 14.5f * HOUR);
+		tap(100, 16.25f * HOUR);
+		assertEquals(null, menuPane());
 		tap(100, 10.5f * HOUR);
 		EventDetailFragment sidebar = (EventDetailFragment) menuPane();
 		assertEquals(keynote, sidebar.getArguments().getLong("id"));
@@ -268,13 +286,7 @@ public class ScheduleActivityTest {
 				scheduled.add(new Object[] { block, exhibitorServerId, attendeeId });
 			}
 		};
-		ArrayList<Utils.MeetingBlock> slots = new ArrayList<Utils.MeetingBlock>();
-		for (int hour = 16; hour <= 17; hour++) {
-			Utils.MeetingBlock slot = new Utils.MeetingBlock();
-			slot.start = new Date((midnight + hour * 3600) * 1000);
-			slot.end = new Date((midnight + hour * 3600 + 1800) * 1000);
-			slots.add(slot);
-		}
+		ArrayList<Utils.MeetingBlock> slots = slots(16, 17);
 		ScheduleView view = view();
 		view.setAttendeeInfo("EX1", "A1");
 		view.setMeetingSlots(slots);
@@ -283,9 +295,13 @@ public class ScheduleActivityTest {
 		try {
 			tap(100, 17.25f * HOUR);
 			tap(100, 14.5f * HOUR);
+			// Only the user's own items have the edit and remove menu.
+			longPress(100, 17.25f * HOUR);
+			longPress(100, 14.5f * HOUR);
 		} finally {
 			ScheduleView.removeListener(listener);
 		}
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(1, scheduled.size());
 		assertSame(slots.get(1), scheduled.get(0)[0]);
 		assertEquals("EX1", scheduled.get(0)[1]);
