@@ -307,9 +307,9 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				pText.setTypeface( Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD) );
 				pText.setTextSize(16f * s);
 				
-				Paint p = new Paint();
-				p.setColor(pastBackgroundColor);
-				p.setStyle(Paint.Style.FILL);
+				Paint pPast = new Paint();
+				pPast.setColor(pastBackgroundColor);
+				pPast.setStyle(Paint.Style.FILL);
 				
 				TimeZone tz = FMDatabase.getTimeZone(getContext());
 
@@ -326,11 +326,11 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				
 				
 				if (thisDay.get(Calendar.YEAR) == now.get(Calendar.YEAR) && thisDay.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
-					Paint p2 = new Paint();
-					p2.setColor(0xffff0000);
-					p2.setStyle(Paint.Style.STROKE);
-					p2.setStrokeWidth(3.f / getResources().getDisplayMetrics().density);
-					p2.setAntiAlias(true);
+					Paint pNowLine = new Paint();
+					pNowLine.setColor(0xffff0000);
+					pNowLine.setStyle(Paint.Style.STROKE);
+					pNowLine.setStrokeWidth(3.f / getResources().getDisplayMetrics().density);
+					pNowLine.setAntiAlias(true);
 					
 					// Hour labels are made by adding real hours to midnight. On a day when
 					// daylight time starts or ends, the grid therefore drifts an hour from
@@ -348,10 +348,10 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 					float y = (now.get(Calendar.HOUR_OF_DAY) + adj) * hourHeight + now.get(Calendar.MINUTE) * (hourHeight / 60);
 					// Today's elapsed part of the grid is shaded up to the now-line. Earlier days
 					// are shaded in full below, and later days not at all.
-					canvas.drawRect(50 * s, 0, getMeasuredWidth(), y, p);
-					canvas.drawLine(50 * s, y, getMeasuredWidth(), y, p2);
+					canvas.drawRect(50 * s, 0, getMeasuredWidth(), y, pPast);
+					canvas.drawLine(50 * s, y, getMeasuredWidth(), y, pNowLine);
 					
-					p2.setStyle(Paint.Style.FILL);
+					pNowLine.setStyle(Paint.Style.FILL);
 					Path path = new Path();
 					int triangleSize = 10;
 					int x = (int)(50 * s);
@@ -361,9 +361,9 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 					path.lineTo(x - triangleSize, tempY + triangleSize);
 					path.lineTo(x, tempY);
 					path.close();
-					canvas.drawPath(path, p2);
+					canvas.drawPath(path, pNowLine);
 				} else if (thisDay.before(now)) {
-					canvas.drawRect(50 * s, 0, getMeasuredWidth(), getMeasuredHeight(), p);
+					canvas.drawRect(50 * s, 0, getMeasuredWidth(), getMeasuredHeight(), pPast);
 				}
 	
 				canvas.drawLine(50 * s, 0, 50 * s, getMeasuredHeight(), pDarkLine);
@@ -603,28 +603,28 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				// Columns split the width after the time gutter evenly. For example, a 530 px view
 				// at scale 1 with three columns gives (530 - 50) / 3 = 160 px each. With no items,
 				// columns is empty and the loop below never uses the division result.
-				float weight = (getMeasuredWidth() - currentX) / (float)columns.size();
+				float columnWidth = (getMeasuredWidth() - currentX) / (float)columns.size();
 		
-				for (List<RectF> field : columns) {
+				for (List<RectF> column : columns) {
 		
 					
 					// An item stretches from its column's left edge to the right edge of the view.
 					// It is narrowed to one column width only if it overlaps some other item.
-					for(RectF currentRect : field) {
+					for(RectF currentRect : column) {
 						currentRect.left = currentX;
 						currentRect.right = getMeasuredWidth();
 						for (RectF potentialIntersection : orderedRects) {
 							if (potentialIntersection != currentRect && RectF.intersects(currentRect, potentialIntersection)) {
-								currentRect.right = currentX + weight;
+								currentRect.right = currentX + columnWidth;
 								break;
 							}
 						}
 					}
-					currentX += weight;
+					currentX += columnWidth;
 				}
 				
-				Paint p3 = new Paint();
-				p3.setAntiAlias(true);
+				Paint pFill = new Paint();
+				pFill.setAntiAlias(true);
 				Paint pBorder = new Paint();
 				pBorder.setStyle(Paint.Style.STROKE);
 				pBorder.setStrokeWidth(itemBorderSize);
@@ -639,22 +639,22 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 						Cursor controlSessionTypeCursor = UserDatabase.getDatabase(ctx).rawQuery("SELECT status FROM meetings WHERE serverId = ?", new String[] {controlSessId});
 						if(controlSessionTypeCursor.moveToFirst()){
 							if(controlSessionTypeCursor.getString(0).equals("accepted")){
-								p3.setColor(meetingBgColor);
+								pFill.setColor(meetingBgColor);
 								pBorder.setColor(meetingBorderColor);
 								pText.setColor(meetingFgColor);
 							}
 							else{
-								p3.setARGB(eventOpacity, 150, 0, 0);
+								pFill.setARGB(eventOpacity, 150, 0, 0);
 								pBorder.setARGB(255, 150, 0, 0);					
 								pText.setARGB(255, 150, 0, 0);
 							}
 						}else if (si.color == SCHEDULE_ITEM_COLOR){
-							p3.setColor(scheduleBgColor);
+							pFill.setColor(scheduleBgColor);
 							pBorder.setColor(scheduleBorderColor);
 							pText.setColor(scheduleFgColor);
 						}
 						else{
-							p3.setColor(userItemBgColor);
+							pFill.setColor(userItemBgColor);
 							pBorder.setColor(userItemBorderColor);
 							pText.setColor(userItemFgColor);
 						}
@@ -662,19 +662,19 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 					}catch (Exception e){
 						if (si.color == SCHEDULE_ITEM_COLOR){
 			
-							p3.setColor(scheduleBgColor);
+							pFill.setColor(scheduleBgColor);
 							pBorder.setColor(scheduleBorderColor);
 							pText.setColor(scheduleFgColor);
 						}
 						else{
-							p3.setColor(userItemBgColor);
+							pFill.setColor(userItemBgColor);
 							pBorder.setColor(userItemBorderColor);
 							pText.setColor(userItemFgColor);
 						}
 					}
 					RectF r = eventRects[userScheduleItems.indexOf(si)];
 					
-					canvas.drawRoundRect(r, itemBorderRadius, itemBorderRadius, p3);
+					canvas.drawRoundRect(r, itemBorderRadius, itemBorderRadius, pFill);
 					canvas.drawRoundRect(r, itemBorderRadius, itemBorderRadius, pBorder);
 					
 					canvas.save();
@@ -712,10 +712,10 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 						}
 						
 						SpannableStringBuilder builder = new SpannableStringBuilder(eventTitle);
-						DynamicLayout staticLayout = new DynamicLayout(builder, pText, (int)r.width(), Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
-						int eventTextHeight = staticLayout.getHeight();
-						float eventTextWidth = staticLayout.getWidth();
-						if(staticLayout.getLineCount() == 1){
+						DynamicLayout titleLayout = new DynamicLayout(builder, pText, (int)r.width(), Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+						int eventTextHeight = titleLayout.getHeight();
+						float eventTextWidth = titleLayout.getWidth();
+						if(titleLayout.getLineCount() == 1){
 							eventTextWidth = pText.measureText(eventTitle);
 						}
 						int eventLocationHeight = 0;
@@ -733,10 +733,10 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 						// are removed at a time until the title fits above the location or is down
 						// to one line.
 						while(   eventTextHeight > ((int)r.height()) - eventLocationHeight - eventTitlePadding
-								&& builder.length() > 3 && staticLayout.getLineCount() > 1){
+								&& builder.length() > 3 && titleLayout.getLineCount() > 1){
 							
 							builder.delete(builder.length() -3, builder.length());
-							eventTextHeight = staticLayout.getHeight();
+							eventTextHeight = titleLayout.getHeight();
 							chopped+=3;
 						}
 						
@@ -750,12 +750,12 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 						// Text starts at the top of the view when the item began the previous day,
 						// so the title stays visible.
 						canvas.translate(eventTitlePadding + r.left, (r.top < 0 ? 0 : r.top) + eventTitlePadding);
-						staticLayout.draw(canvas);				
+						titleLayout.draw(canvas);				
 						
 						// A literal "null" location string is not drawn. The location goes at the
 						// bottom, right-aligned, only when there is room beside or below the
 						// title.
-						if(eventLocation.length() > 0 && !eventLocation.equalsIgnoreCase("null") && (( r.width() > eventLocationWidth + eventTextWidth) || ((r.height() > staticLayout.getHeight() + eventLocationHeight))) && r.width() - 20 * s > 0){
+						if(eventLocation.length() > 0 && !eventLocation.equalsIgnoreCase("null") && (( r.width() > eventLocationWidth + eventTextWidth) || ((r.height() > titleLayout.getHeight() + eventLocationHeight))) && r.width() - 20 * s > 0){
 							pText.setTextSize((float)(14f * s));
 							pText.setTypeface(Typeface.SANS_SERIF);
 							
@@ -786,12 +786,12 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 					Calendar calTime = Calendar.getInstance(); 
 					// event.date is in seconds; Date needs milliseconds.
 					calTime.setTime( new Date((long)(event.date * 1000)) );
-					String start2 = formatTime.format( calTime.getTime() );
+					String startTime = formatTime.format( calTime.getTime() );
 					calTime.add(Calendar.MINUTE, (int)event.duration);
-					String end2 = formatTime.format( calTime.getTime() );
+					String endTime = formatTime.format( calTime.getTime() );
 					// Builds the spoken description of the day from the user items, with start and
 					// end times in the event time zone.
-					contentDescription.append( event.title + "." + start2 + " to " +  end2 + "." );
+					contentDescription.append( event.title + "." + startTime + " to " +  endTime + "." );
 					if(event.location != null && event.location.length() > 0){
 						contentDescription.append(SyncEngine.localizeString(ctx, "Location ") + event.location);
 					}							
@@ -802,14 +802,14 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 					// drawing.
 					friendScheduleItemsCursor.moveToPosition(-1);								
 					while (friendScheduleItemsCursor.moveToNext()) {
-			        	p3.setColor(friendItemBgColor);
+			        	pFill.setColor(friendItemBgColor);
 			        	pBorder.setColor(friendItemBorderColor);
 			        	pText.setColor(friendItemFgColor);
 			        	
 						
 			        	RectF r = eventRects[scheduleItemCount + friendScheduleItemsCursor.getPosition()];
 						
-						canvas.drawRoundRect(r, itemBorderRadius, itemBorderRadius, p3);
+						canvas.drawRoundRect(r, itemBorderRadius, itemBorderRadius, pFill);
 		
 						canvas.save();
 						canvas.clipRect(r);
@@ -838,18 +838,18 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				while (meetingsCursor.moveToNext()) {
 		
 		        	if(meetingsCursor.getString(4).equals("accepted")){
-			        	p3.setColor(meetingBgColor);
+			        	pFill.setColor(meetingBgColor);
 			        	pBorder.setColor(meetingBorderColor);
 			        	pText.setColor(meetingFgColor);
 		        	}
 		        	else{
-		        		p3.setARGB(eventOpacity, 255, 10, 10);
+		        		pFill.setARGB(eventOpacity, 255, 10, 10);
 			        	pBorder.setARGB(255, 255, 10, 10);
 			        	pText.setARGB(255, 255, 10, 10);
 		        	}
 					RectF r = eventRects[scheduleItemCount + friendScheduleItemCount + meetingsCursor.getPosition()];
 					
-					canvas.drawRoundRect(r, itemBorderRadius, itemBorderRadius, p3);
+					canvas.drawRoundRect(r, itemBorderRadius, itemBorderRadius, pFill);
 	
 					canvas.save();
 					canvas.clipRect(r);
@@ -871,7 +871,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				
 				meetingsCursor.close();
 		
-				p3.setColor(meetingSlotBgColor);
+				pFill.setColor(meetingSlotBgColor);
 				pBorder.setColor(meetingBorderColor);
 				pText.setColor(meetingSlotFgColor);
 				
@@ -879,7 +879,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 					
 					RectF r = eventRects[scheduleItemCount + friendScheduleItemCount + meetingCount + i];
 				
-					canvas.drawRoundRect(r, itemBorderRadius, itemBorderRadius, p3);
+					canvas.drawRoundRect(r, itemBorderRadius, itemBorderRadius, pFill);
 	
 					canvas.save();
 					canvas.clipRect(r);
@@ -1146,10 +1146,10 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 	}
 	
 	public void openFriendEventWithRowId(long rowid) {
-		Cursor userEventCursor = UserDatabase.getDatabase(getContext()).rawQuery("SELECT scheduleId FROM friendScheduleItems WHERE rowid = ?", new String[] { Long.toString(rowid) });
-		if(userEventCursor.moveToFirst()){			
+		Cursor friendItemCursor = UserDatabase.getDatabase(getContext()).rawQuery("SELECT scheduleId FROM friendScheduleItems WHERE rowid = ?", new String[] { Long.toString(rowid) });
+		if(friendItemCursor.moveToFirst()){			
 			
-			Cursor sessionCursor = FMDatabase.getDatabase(getContext()).rawQuery("SELECT rowid FROM schedules WHERE serverId = ?", new String[] { userEventCursor.getString(0) });
+			Cursor sessionCursor = FMDatabase.getDatabase(getContext()).rawQuery("SELECT rowid FROM schedules WHERE serverId = ?", new String[] { friendItemCursor.getString(0) });
 			if (sessionCursor.moveToFirst()) {
 				EventDetailFragment frag = new EventDetailFragment();
 				Bundle extras = new Bundle();
@@ -1171,7 +1171,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 			}
 			sessionCursor.close();
 		}
-		userEventCursor.close();
+		friendItemCursor.close();
 	}
 	
 	public void setScrollPositionListener(ScrollPositionListener listener) {

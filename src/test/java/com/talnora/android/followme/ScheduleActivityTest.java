@@ -38,8 +38,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Each job through the started ScheduleActivity. The day is in UTC, at scale 1: an hour is 44 px
- * tall and items start at x = 50.
+ * What a user does with the schedule, through the started ScheduleActivity. The day is in UTC, at
+ * scale 1: an hour is 44 px tall and items start at x = 50.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
