@@ -321,8 +321,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				
 				GregorianCalendar now = new GregorianCalendar(tz);
 				
-				Date nowDate = new Date();
-				now.setTime(nowDate);
+				now.setTime(new Date());
 				
 				
 				if (thisDay.get(Calendar.YEAR) == now.get(Calendar.YEAR) && thisDay.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
@@ -384,8 +383,6 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 					canvas.drawText(timeLabel, 35 * s - (pDarkLine.measureText(timeLabel)), i * hourHeight + pDarkLine.getTextSize(), pDarkLine);
 					thisDay.add(Calendar.HOUR_OF_DAY, 1);
 				}
-				
-				SimpleDateFormat testDateFormat = new SimpleDateFormat("yyyy MM dd HH:mm:ss");
 				
 				// The window spans 24 hours in epoch seconds, starting at the midnight set by
 				// setCurrentDate.
@@ -552,7 +549,6 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				}
 		
 				for (int i = 0; i < meetingSlots.size(); i++) {
-					TimeZone tzExhibitor = FMDatabase.getTimeZone(ctx);
 					Utils.MeetingBlock meetingBlock = meetingSlots.get(i);
 					double hoursSinceStart = (meetingBlock.start.getTime()/1000.0 - (currentDate.getTime()/1000.0)) / 3600.0; 
 					double duration = (meetingBlock.end.getTime() - meetingBlock.start.getTime())/1000.0/3600.0;
@@ -603,7 +599,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				// Columns split the width after the time gutter evenly. For example, a 530 px view
 				// at scale 1 with three columns gives (530 - 50) / 3 = 160 px each. With no items,
 				// columns is empty and the loop below never uses the division result.
-				float columnWidth = (getMeasuredWidth() - currentX) / (float)columns.size();
+				float columnWidth = (getMeasuredWidth() - currentX) / columns.size();
 		
 				for (List<RectF> column : columns) {
 		
@@ -632,11 +628,9 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				for (ScheduleItem si : userScheduleItems) {
 					
 					try {
-						String controlSessId = si.serverId;
-						
 						// A user item whose serverId matches a meetings row is coloured as a
 						// meeting: meeting colours when accepted, red otherwise.
-						Cursor controlSessionTypeCursor = UserDatabase.getDatabase(ctx).rawQuery("SELECT status FROM meetings WHERE serverId = ?", new String[] {controlSessId});
+						Cursor controlSessionTypeCursor = UserDatabase.getDatabase(ctx).rawQuery("SELECT status FROM meetings WHERE serverId = ?", new String[] {si.serverId});
 						if(controlSessionTypeCursor.moveToFirst()){
 							if(controlSessionTypeCursor.getString(0).equals("accepted")){
 								pFill.setColor(meetingBgColor);
@@ -680,9 +674,6 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 					canvas.save();
 					canvas.clipRect(r);
 
-					int textWidth = (int)((r.width() - 20f) * s);
-					int textHeight = (int)((r.height() - 20f) * s);
-					
 					
 					ScheduleItem event;
 					if(si.scheduleServerId != null && updatedScheduleItems.containsKey(si.scheduleServerId))
@@ -756,7 +747,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 						// bottom, right-aligned, only when there is room beside or below the
 						// title.
 						if(eventLocation.length() > 0 && !eventLocation.equalsIgnoreCase("null") && (( r.width() > eventLocationWidth + eventTextWidth) || ((r.height() > titleLayout.getHeight() + eventLocationHeight))) && r.width() - 20 * s > 0){
-							pText.setTextSize((float)(14f * s));
+							pText.setTextSize(14f * s);
 							pText.setTypeface(Typeface.SANS_SERIF);
 							
 							StaticLayout textLayout = new StaticLayout(eventLocation, pText, (int)(r.width() - 20 * s), Layout.Alignment.ALIGN_OPPOSITE, 1, 0, false);
