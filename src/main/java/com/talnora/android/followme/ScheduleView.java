@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.opengl.GLES10;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.DynamicLayout;
 import android.text.Layout;
@@ -21,6 +22,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -111,7 +113,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 		
 		language = SyncEngine.getLanguage(ctx);
 
-		ssBold = Typeface.create("SANS_SERIF", Typeface.BOLD );	
+		ssBold = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD );	
 		setupThemeValues();
 	}
 
@@ -177,7 +179,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 		meetingFgColor = setupColor("ms-meeting-item-fg", Color.argb(255, 46, 20, 46));
 		meetingBorderColor = setupColor("ms-meeting-item-border-color", Color.argb(255, 46, 20, 46));
 		
-		int red = (SCHEDULE_ITEM_COLOR & 0x00c00000) >> 16;
+		int red = (SCHEDULE_ITEM_COLOR & 0x00ff0000) >> 16;
 		int green = (SCHEDULE_ITEM_COLOR & 0x0000ff00) >> 8;
 		int blue = (SCHEDULE_ITEM_COLOR & 0x000000ff);
 		scheduleBgColor = setupColor("ms-schedule-item-bg", Color.argb(eventOpacity, red, green, blue));
@@ -185,7 +187,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 		scheduleBorderColor = setupColor("ms-schedule-item-border-color", Color.argb(255, red, green, blue));
 		
 		red = (USER_ITEM_COLOR & 0x00ff0000) >> 16;
-		green = (USER_ITEM_COLOR & 0x0000ff20) >> 8;
+		green = (USER_ITEM_COLOR & 0x0000ff00) >> 8;
 		blue = (USER_ITEM_COLOR & 0x000000ff);
 		userItemBgColor = setupColor("ms-user-item-bg", Color.argb(eventOpacity, red, green, blue));
 		userItemFgColor = setupColor("ms-user-item-fg", Color.argb(255, red, green, blue));
@@ -229,7 +231,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 		gestureDetector = new GestureDetector(context, this);
 		gestureDetector.setIsLongpressEnabled(true);
 		
-		if (Utils.apiLevelCheck(11)) {
+		if (Utils.apiLevelCheck(Build.VERSION_CODES.HONEYCOMB)) {
 			setLayerType(View.LAYER_TYPE_NONE, null);
 		}
 	}
@@ -326,7 +328,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				
 				if (thisDay.get(Calendar.YEAR) == now.get(Calendar.YEAR) && thisDay.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
 					Paint pNowLine = new Paint();
-					pNowLine.setColor(0xffff0000);
+					pNowLine.setColor(Color.RED);
 					pNowLine.setStyle(Paint.Style.STROKE);
 					pNowLine.setStrokeWidth(3.f / getResources().getDisplayMetrics().density);
 					pNowLine.setAntiAlias(true);
@@ -919,7 +921,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 	
 	private float getScale() {
 		if (scale == null) {
-			float densityScale = (float) (getContext().getResources().getDisplayMetrics().densityDpi / 160.0);
+			float densityScale = (float) (getContext().getResources().getDisplayMetrics().densityDpi / (double) DisplayMetrics.DENSITY_DEFAULT);
 			
 			int[] maxSize = new int[1];
 			GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxSize, 0);
