@@ -632,9 +632,9 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 					try {
 						// A user item whose serverId matches a meetings row is coloured as a
 						// meeting: meeting colours when accepted, red otherwise.
-						Cursor controlSessionTypeCursor = UserDatabase.getDatabase(ctx).rawQuery("SELECT status FROM meetings WHERE serverId = ?", new String[] {si.serverId});
-						if(controlSessionTypeCursor.moveToFirst()){
-							if(controlSessionTypeCursor.getString(0).equals("accepted")){
+						Cursor meetingStatusCursor = UserDatabase.getDatabase(ctx).rawQuery("SELECT status FROM meetings WHERE serverId = ?", new String[] {si.serverId});
+						if(meetingStatusCursor.moveToFirst()){
+							if(meetingStatusCursor.getString(0).equals("accepted")){
 								pFill.setColor(meetingBgColor);
 								pBorder.setColor(meetingBorderColor);
 								pText.setColor(meetingFgColor);
@@ -654,7 +654,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 							pBorder.setColor(userItemBorderColor);
 							pText.setColor(userItemFgColor);
 						}
-						controlSessionTypeCursor.close();
+						meetingStatusCursor.close();
 					}catch (Exception e){
 						if (si.color == SCHEDULE_ITEM_COLOR){
 			
